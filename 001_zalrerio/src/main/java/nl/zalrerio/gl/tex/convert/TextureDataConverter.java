@@ -9,6 +9,10 @@ import java.util.concurrent.TimeUnit;
 import nl.zalrerio.common.StringUtil;
 import nl.zalrerio.gl.GLLog;
 import nl.zalrerio.gl.GLUtil;
+import nl.zalrerio.gl.texture.convert.BlockDecoder;
+import nl.zalrerio.gl.texture.convert.DXTBlockDecoder;
+import nl.zalrerio.gl.texture.convert.IntARGB8PixelPacker;
+import nl.zalrerio.gl.texture.convert.PixelPacker;
 
 /**
  * Converts {@link TextureData} to a different pixel format. Supports both
@@ -146,17 +150,17 @@ public final class TextureDataConverter {
 
         int sSampleSize = GLUtil.sizeOfBufferElem(in);
         int sScansize = inRowBytes / sSampleSize;
-        // minCx counts blocks rather than bytes. The offset is correct for minCx == 0, which is
-        // what a full-image decode uses.
-        int sOffset = sScansize * minCy + minCx / sSampleSize;
+        // Skips minCy rows of blocks and minCx blocks of getCompressedBytes() each.
+        int sOffset = sScansize * minCy + minCx * blockDecoder.getCompressedBytes() / sSampleSize;
         
         // Number of out elements per pixel, never less than 1. Example: a 4-byte result in an
         // IntBuffer gives 1, and in a ByteBuffer gives 4.
         int dSamplesPerPixel = Math.max(1, packer.getResultBytes() / GLUtil.sizeOfBufferElem(out));
         int dScansize = dSamplesPerPixel * w;
-        // This offset is negative when x or y is not aligned to a block. Only pixels that pass the
-        // bounds check are written, so no negative position is ever used.
-        int dOffset = (minCy - y) * dScansize + (minCx - x) * dSamplesPerPixel;
+        // The position of the first block's top-left pixel. It is negative when x or y is not
+        // aligned to a block. Only pixels that pass the bounds check are written, so no negative
+        // position is ever used.
+        int dOffset = (minCy * blockSize - y) * dScansize + (minCx * blockSize - x) * dSamplesPerPixel;
         int dInc = blockSize * dSamplesPerPixel;
         int dBlockLineInc = dScansize - dInc;
         // After a row of blocks, this moves dOffset from just past the last block to the first
@@ -239,7 +243,7 @@ public final class TextureDataConverter {
         assert (buffer.order() == ByteOrder.LITTLE_ENDIAN);
         
         // One channel is copied into R, G and B with an opaque alpha. Two channels are treated as
-        // luminance plus alpha, giving (L, A, L, A). Three channels get an opaque alpha.
+        // luminance plus alpha, giving (L, L, L, A). Three channels get an opaque alpha.
         switch (channels) {
         case 1:
             switch (dataType) {
@@ -270,25 +274,25 @@ public final class TextureDataConverter {
             case 5120: case 5121: {
                 byte b1 = buffer.get();
                 byte b2 = buffer.get();
-                packer.pack4b(b1, b2, b1, b2);
+                packer.pack4b(b1, b1, b1, b2);
                 return;
             }
             case 5122: case 5123: {
                 short b1 = buffer.getShort();
                 short b2 = buffer.getShort();
-                packer.pack4s(b1, b2, b1, b2);
+                packer.pack4s(b1, b1, b1, b2);
                 return;
             }
             case 5124: case 5125: {
                 int b1 = buffer.getInt();
                 int b2 = buffer.getInt();
-                packer.pack4i(b1, b2, b1, b2);
+                packer.pack4i(b1, b1, b1, b2);
                 return;
             }
             case 5126: {
                 float b1 = buffer.getFloat();
                 float b2 = buffer.getFloat();
-                packer.pack4f(b1, b2, b1, b2);
+                packer.pack4f(b1, b1, b1, b2);
                 return;
             }
             }
@@ -409,9 +413,9 @@ public final class TextureDataConverter {
     }
         
     protected static short swapEndian(short s) {
-        // The unsigned shift of a negative short still carries sign bits above bit 8, but these
-        // are removed by the cast back to short.
-        return (short)((s << 8) | (s >>> 8));
+        // The short is sign-extended before the shift, so the high byte is masked to drop the
+        // sign bits that would land in bits 8-15.
+        return (short)((s << 8) | ((s >>> 8) & 0xFF));
     }
     protected static int swapEndian(int i) {
         // The last term uses >>> so that the high byte moves down without sign extension.

@@ -129,13 +129,13 @@ public class DXTBlockDecoder extends BlockDecoder {
 		
 		if (dxtVersion == 1) {
 			// c0 > c1 gives four colours with two-thirds blends. Otherwise there are three
-			// colours, and index 3 is 0xFF000000 when hasAlpha and 0 when not.
+			// colours, and index 3 is transparent black (0) when hasAlpha and opaque black when not.
 			if (c0 > c1) {
 				temp[2] = 0xFF000000 | blendRGB21(temp[0], temp[1]);
 				temp[3] = 0xFF000000 | blendRGB21(temp[1], temp[0]);
 			} else {
 				temp[2] = 0xFF000000 | blendRGB(temp[0], temp[1]);
-				temp[3] = hasAlpha ? 0xFF000000 : 0;
+				temp[3] = hasAlpha ? 0 : 0xFF000000;
 			}
 			
 			// Each pixel takes a 2-bit index from lut, lowest bits first.
