@@ -139,7 +139,7 @@ public abstract class AbstractKTXFormatHandler extends AbstractTextureFormatHand
 				GLUtil.swapRedBlue(argb, argb);
 			}
 						
-			MipmapData mdata = new MipmapData(alloc, argb, w * h * 4);
+			MipmapData mdata = new MipmapData(alloc, argb, w * 4);
 			tdata = newTextureData(w, h, 6408 /* GL_RGBA */, glFormat, glType, alloc, Arrays.asList(mdata));
 		}
 		return tdata;
