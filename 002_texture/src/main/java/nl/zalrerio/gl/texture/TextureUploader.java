@@ -14,6 +14,7 @@ import nl.zalrerio.gl.GLLog;
 import nl.zalrerio.gl.GLManager;
 import nl.zalrerio.gl.GLResourceCache;
 import nl.zalrerio.gl.PBO;
+import nl.zalrerio.gl.tex.ITextureData;
 
 /**
  * Uploads texture data to OpenGL through pixel buffer objects ({@link PBO}s).
@@ -102,7 +103,7 @@ public class TextureUploader {
 	 * Creates a texture upload task and copies the pixel data into its PBO.
 	 * Returns <tt>null</tt> if no PBO is currently available.
 	 */	
-	public TextureUploadTask uploadPixelsAsync(GLManager glm, TextureData data) {
+	public TextureUploadTask uploadPixelsAsync(GLManager glm, ITextureData data) {
 		GL2ES1 gl = glm.getGL();
 
 		PBO pbo = null;
@@ -150,7 +151,7 @@ public class TextureUploader {
 	public class TextureUploadTask {
 		
 		private PBO pbo;
-		private TextureData tdata;
+		private ITextureData tdata;
 		private TaskRef ref;
 		
 		public TextureUploadTask(PBO pbo) {
@@ -180,7 +181,7 @@ public class TextureUploader {
 		 * Copies only level 0 of the data into the PBO. The texture is untouched until
 		 * texImage2D() or texSubImage2D().
 		 */
-		public void setPixels(GLManager glm, TextureData tdata) {
+		public void setPixels(GLManager glm, ITextureData tdata) {
 			this.tdata = tdata;
 			
 			GL2ES1 gl = glm.getGL();
