@@ -78,8 +78,8 @@ public abstract class AbstractKTXFormatHandler extends AbstractTextureFormatHand
 				
 				// Once a level needs padding, the remaining mipmap levels are dropped and only
 				// this padded level is kept.
-				if (texSize.w > iw || texSize.h > ih) {
-					// Pad texture data to the texture size
+				if (ew > GLUtil.align(iw, blockSize) || eh > GLUtil.align(ih, blockSize)) {
+					// Pad texture data to the expected size of this level
 					int bw = (ih + blockSize - 1) / blockSize; //Height in blocks (file contained data)
 					data = GLUtil.padToDimensions(alloc, data, iw, bw, oldRowBytes, ew, eh, newRowBytes);
 					mipmaps.add(new MipmapData(alloc, data, newRowBytes));
@@ -97,12 +97,14 @@ public abstract class AbstractKTXFormatHandler extends AbstractTextureFormatHand
 				
 				int iw = header.getPixelWidth(level); //Width in pixels (file contained data)
 				int ih = header.getPixelHeight(level); //Height in pixels (file contained data)
+				int ew = Math.max(1, texSize.w >> level); //Expected width in pixels of this mipmap level
+				int eh = Math.max(1, texSize.h >> level); //Expected height in pixels
 				// KTX rows are padded to 4 bytes, the GL default unpack alignment.
 				int oldRowBytes = GLUtil.align(iw * bytesPerPixel, 4);
-				int newRowBytes = GLUtil.align(texSize.w * bytesPerPixel, 4);
+				int newRowBytes = GLUtil.align(ew * bytesPerPixel, 4);
 				
-				if (texSize.w > iw || texSize.h > ih) {
-					data = GLUtil.padToDimensions(alloc, data, iw, ih, oldRowBytes, texSize.w, texSize.h, newRowBytes);
+				if (ew > iw || eh > ih) {
+					data = GLUtil.padToDimensions(alloc, data, iw, ih, oldRowBytes, ew, eh, newRowBytes);
 					mipmaps.add(new MipmapData(alloc, data, newRowBytes));
 					break;
 				} else {

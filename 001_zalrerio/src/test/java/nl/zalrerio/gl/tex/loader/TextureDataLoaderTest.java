@@ -27,14 +27,16 @@ import stub.StubGL;
 
 public class TextureDataLoaderTest {
 
-	/** A little-endian KTX 1.1 file with one face and one mipmap level. */
-	static byte[] ktx(int glType, int glFormat, int glInternalFormat, int w, int h, byte[] image) {
-		ByteBuffer b = ByteBuffer.allocate(68 + image.length + 3).order(ByteOrder.LITTLE_ENDIAN);
+	/** A little-endian KTX 1.1 file with one face and the given mipmap levels, each a multiple of 4 bytes. */
+	static byte[] ktx(int glType, int glFormat, int glInternalFormat, int w, int h, byte[]... levels) {
+		ByteBuffer b = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
 		b.put(new byte[] {(byte)0xAB, 0x4B, 0x54, 0x58, 0x20, 0x31, 0x31, (byte)0xBB, 0x0D, 0x0A, 0x1A, 0x0A});
 		b.putInt(0x04030201).putInt(glType).putInt(1).putInt(glFormat).putInt(glInternalFormat).putInt(glFormat);
-		b.putInt(w).putInt(h).putInt(0).putInt(0).putInt(1).putInt(1).putInt(0);
-		b.putInt(image.length).put(image);
-		return Arrays.copyOf(b.array(), 68 + (image.length + 3) / 4 * 4);
+		b.putInt(w).putInt(h).putInt(0).putInt(0).putInt(1).putInt(levels.length).putInt(0);
+		for (byte[] image : levels) {
+			b.putInt(image.length).put(image);
+		}
+		return Arrays.copyOf(b.array(), b.position());
 	}
 	
 	static final byte[] RGBA_2X2 = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
@@ -101,6 +103,14 @@ public class TextureDataLoaderTest {
 		assertEquals(DXT1_PIXELS[3], px[3]);
 		assertEquals(0xFF000000, px[4]);
 		assertEquals(0xFF000000, px[63]);
+		
+		// Mipmap levels that match their own size are kept, unpadded.
+		write("mips.ktx", ktx(5121, 6408, 6408, 2, 2, RGBA_2X2, new byte[] {1, 2, 3, 4}));
+		assertEquals(4, load("mips.ktx", 2, 2).getDataBytes(1));
+		write("dxt1mips.ktx", ktx(0, 0, 33776, 8, 8, new byte[32], DXT1_4X4, DXT1_4X4, DXT1_4X4));
+		ITextureData dxt1 = load("dxt1mips.ktx", 8, 8);
+		assertEquals(8, dxt1.getDataBytes(1));
+		assertEquals(DXT1_4X4[7], ((ByteBuffer)dxt1.getDataBuffer(3)).get(7));
 	}
 	
 	@Test
