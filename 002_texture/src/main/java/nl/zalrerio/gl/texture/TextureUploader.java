@@ -230,8 +230,6 @@ public class TextureUploader {
 			if (tdata == null) {
 				GLLog.w("TextureUploader.texSubImage2D(): tdata is null");
 			} else {
-				int tw = tdata.getWidth(), th = tdata.getHeight();
-				
 				int fmt = tdata.getFormat();
 				int type = tdata.getType();
 				int bytes = tdata.getDataBytes(0);
@@ -240,9 +238,9 @@ public class TextureUploader {
 				pbo.bindUpload(gl);
 				try {
 					if (tdata.isCompressed()) {
-						gl.glCompressedTexSubImage2D(GL2ES1.GL_TEXTURE_2D, 0, 0, 0, tw, th, fmt, bytes, 0L);
+						gl.glCompressedTexSubImage2D(GL2ES1.GL_TEXTURE_2D, 0, x, y, w, h, fmt, bytes, 0L);
 					} else {
-						gl.glTexSubImage2D(GL2ES1.GL_TEXTURE_2D, 0, 0, 0, tw, th, fmt, type, 0L);
+						gl.glTexSubImage2D(GL2ES1.GL_TEXTURE_2D, 0, x, y, w, h, fmt, type, 0L);
 					}
 				} finally {
 					pbo.unbind(gl);

@@ -43,6 +43,11 @@ public class TextureUploaderTest {
 		assertEquals(6408, state.getFormat()); // GL_RGBA
 		assertEquals(1, state.getMipmapLevels());
 		assertEquals(16, state.getVideoMemoryUsage());
+		
+		// A sub-image goes to the region asked for.
+		task = uploader.uploadPixelsAsync(glm, texture(1, 1, 6408, 6408, 5121, new byte[] {1, 2, 3, 4}, 4));
+		task.texSubImage2D(glm, state, 1, 0, 1, 1);
+		assertArrayEquals(new Object[] {3553, 0, 1, 0, 1, 1, 6408, 5121, 0L}, stub.texCalls.get(1).args); // GL_TEXTURE_2D
 	}
 	
 	@Test
