@@ -9,14 +9,15 @@ import java.util.concurrent.TimeUnit;
 import nl.zalrerio.common.StringUtil;
 import nl.zalrerio.gl.GLLog;
 import nl.zalrerio.gl.GLUtil;
+import nl.zalrerio.gl.tex.ITextureData;
 import nl.zalrerio.gl.texture.convert.BlockDecoder;
 import nl.zalrerio.gl.texture.convert.DXTBlockDecoder;
 import nl.zalrerio.gl.texture.convert.IntARGB8PixelPacker;
 import nl.zalrerio.gl.texture.convert.PixelPacker;
 
 /**
- * Converts {@link TextureData} to a different pixel format. Supports both
- * compressed {@link TextureData#getFormat() formats} and types.
+ * Converts {@link ITextureData} to a different pixel format. Supports both
+ * compressed {@link ITextureData#getFormat() formats} and types.
  * 
  * @see PixelPacker
  */
@@ -68,7 +69,7 @@ public final class TextureDataConverter {
         if (bytesPerPixel == 0) {
             throw new IllegalArgumentException("Unsupported format");
         } else if (data == null) {
-            throw new IllegalArgumentException("TextureData.getDataBuffer() must not return null");
+            throw new IllegalArgumentException("ITextureData.getDataBuffer() must not return null");
         }
         
         out.mark();
@@ -122,7 +123,7 @@ public final class TextureDataConverter {
 
         BlockDecoder blockDecoder = getBlockDecoder(glFormat);
         if (data == null) {
-            throw new IllegalArgumentException("TextureData.getDataBuffer() must not return null");
+            throw new IllegalArgumentException("ITextureData.getDataBuffer() must not return null");
         }
         
         getCompressedPixels(out, packer, blockDecoder, data, rowBytes, x, y, w, h);

@@ -120,8 +120,8 @@ public class DXTBlockDecoder extends BlockDecoder {
 	}
 	
 	protected void decodeColorBlock(ByteBuffer in, IntBuffer out) {
-		int c0 = (int)in.getShort() & 0xFFFF;
-		int c1 = (int)in.getShort() & 0xFFFF;
+		int c0 = in.getShort() & 0xFFFF;
+		int c1 = in.getShort() & 0xFFFF;
 		int lut = in.getInt();
 			
 		temp[0] = unpackRGB565(c0);
@@ -155,7 +155,7 @@ public class DXTBlockDecoder extends BlockDecoder {
 	
 	protected void decodeAlphaBlockDXT3(ByteBuffer in, int out[]) {
 		for (int n = 0; n < 16; n += 2) {
-			int a, b = (int)in.get();
+			int a, b = in.get();
 
 			a = (b & 0xF);
 			// Two pixels per byte, low nibble first. Repeating the nibble widens it to 8 bits,
